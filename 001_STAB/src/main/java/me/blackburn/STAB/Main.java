@@ -67,6 +67,9 @@ public class Main extends JavaPlugin implements Runnable{
 	 		if (!(new File(mainDirectory + File.separator + "IPLogBackups")).exists()){
 	 			(new File(mainDirectory + File.separator + "IPLogBackups")).mkdir();
 	 		}
+	 		if (!(new File(mainDirectory + File.separator + "chatBackups")).exists()){
+	 			(new File(mainDirectory + File.separator + "chatBackups")).mkdir();
+	 		}
 	 		logFile = new File(mainDirectory + File.separator + "STABIPlog.txt");
 	 		chatFile = new File(mainDirectory + File.separator + "STABChatLog.txt");
 	 		offenceFile = new File(mainDirectory + File.separator + "offencelist.txt");
@@ -105,6 +108,7 @@ public class Main extends JavaPlugin implements Runnable{
 	  		 // Fills ipString before later joins, so the listener's duplicate check sees addresses
 	  		 // from earlier runs.
 	  		 getPreviousIPLog();
+	  		 getPreviousChatLog();
 	  		 this.getServer().broadcastMessage(ChatColor.AQUA + "[STAB]" + ChatColor.RED + "Vers: " + VERNUM + ChatColor.GREEN + "  [ONLINE]");
 	 	} 
 	 	

@@ -1,0 +1,10 @@
+// Stand-in for the Bukkit API (written for the STAB plugins, not Bukkit's code): only what they call.
+package org.bukkit.plugin;
+
+public class InvalidPluginException extends Exception {
+	private static final long serialVersionUID = 1L;
+
+	public InvalidPluginException(String message, Throwable cause) {
+		super(message, cause);
+	}
+}
