@@ -97,7 +97,8 @@ public class Commands {
 				if (args.length == 2){
 					if (args[1].length() <= 2)
 						player.sendMessage(ChatColor.AQUA + "[STAB] " + ChatColor.RED + "Player name MUST be longer than 2 characters.");
-					unbanSpammer(args[1], plugin);
+					else
+						unbanSpammer(args[1], plugin);
 				} else {
 					player.sendMessage(ChatColor.AQUA + "[STAB] " + ChatColor.RED + "You MUST specify a player name.");
 				}
