@@ -34,7 +34,9 @@ public class Builder implements Runnable {
 		plugin = instance;
 		this.player = player;
 		hasOffence = this.checkForOffence(this.player);
-		plugin.log.info("[STAB] Player \"" + player.getName() + "\" has previously been kicked by STAB!");
+		if (hasOffence) {
+			plugin.log.info("[STAB] Player \"" + player.getName() + "\" has previously been kicked by STAB!");
+		}
 
 		if (instance.config.getBoolean("useWarnings") == false && hasOffence == false) { //without warnings every player is treated as an offender.
 			instance.playerListener.bannedPlayers.put(player.getName(), player);
@@ -172,8 +174,9 @@ public class Builder implements Runnable {
 	}
 
 	/**
-	 * The reason is picked from counters strictly above their triggers. For example, with
-	 * triggerCNum 3, cmdTicks 4 and chatTicks under the trigger give "Command Spamming".
+	 * The reason is picked from the counters that reached their triggers, as run() kicks or bans at
+	 * them. For example, with triggerCNum 3, cmdTicks 3 and chatTicks under the trigger give
+	 * "Command Spamming".
 	 */
 	public void broadcastToServer() {
 		String type = "";
@@ -185,17 +188,17 @@ public class Builder implements Runnable {
 			type = "KICKED";
 		}
 
-		if (cmdTicks > plugin.triggerCNum && chatTicks > plugin.triggerNum) {
+		if (cmdTicks >= plugin.triggerCNum && chatTicks >= plugin.triggerNum) {
 			plugin.getServer().broadcastMessage(ChatColor.AQUA+"[STAB] "+ChatColor.RED+player.getDisplayName()+"["
 					+ player.getName()+"] was " + type + " for Spamming!");
 			LogManipulation.appendToFile(plugin.playerLog, "[" + date + "]" + player.getName() + " was " + type
 					+ "for Spamming! (" + lastMsg + ")");
-		} else if (cmdTicks > plugin.triggerCNum) {
+		} else if (cmdTicks >= plugin.triggerCNum) {
 			plugin.getServer().broadcastMessage(ChatColor.AQUA+"[STAB] "+ChatColor.RED+player.getDisplayName()+"["
 					+ player.getName()+"] was " + type + " for Command Spamming!");
 			LogManipulation.appendToFile(plugin.playerLog, "[" + date + "]" + player.getName() + " was " + type
 					+ " for Command Spamming!(" + lastMsg + ")");
-		} else if (chatTicks > plugin.triggerNum) {
+		} else if (chatTicks >= plugin.triggerNum) {
 			plugin.getServer().broadcastMessage(ChatColor.AQUA+"[STAB] "+ChatColor.RED+player.getDisplayName()+"["
 					+ player.getName()+"] was " + type + " for Chat Spamming!");
 			LogManipulation.appendToFile(plugin.playerLog, "[" + date + "]" + player.getName() + " was " + type

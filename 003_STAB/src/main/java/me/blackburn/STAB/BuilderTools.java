@@ -220,8 +220,8 @@ public class BuilderTools {
 	}
 
 	public boolean reloadPlayer(Player player) {
-		if (plugin.playerListener.builders.contains(player)) {
-			Builder temp = plugin.playerListener.builders.get(player);
+		if (player != null && plugin.playerListener.builders.containsKey(player.getName())) {
+			Builder temp = plugin.playerListener.builders.get(player.getName());
 			temp.reloadPlayer();
 			return true;
 		}

@@ -114,7 +114,7 @@ public class Commands {
 					player.sendMessage(ChatColor.AQUA + "[STAB] " + ChatColor.RED + "You MUST specify a player name.");
 				}
 			}
-			else if (args[0].equalsIgnoreCase("reload")){
+			else if (args[0].equalsIgnoreCase("refresh")){
 				boolean success = false;
 				if (args.length > 1){
 					if (args[1] != null){
@@ -128,7 +128,7 @@ public class Commands {
 					}
 				}					
 			}
-			else if (args[0].equalsIgnoreCase("reloadall")){
+			else if (args[0].equalsIgnoreCase("refreshall")){
 				plugin.playerListener.tools.refreshAll();
 				player.sendMessage(ChatColor.AQUA + "[STAB] " + ChatColor.GREEN + "All players have been reloaded!");
 			}
