@@ -3,11 +3,17 @@ package me.blackburn.STAB;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileReader;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 import java.util.Set;
@@ -15,12 +21,15 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
+import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginLoader;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 import standin.Harness;
 
@@ -258,5 +267,121 @@ class MainTest {
 		start().run("join Ann", "stop").await("[kick Ann] The server is shutting down. Please try again in a few minutes!");
 		h.server = null;
 		assertEquals("Ann", Files.readString(Path.of("players.txt")).trim());
+	}
+
+	/** Logs in with the password's hash, then answers each cycle in turn; returns what it got. */
+	static List<Object> rcon(int port, String password, String... answers) throws Exception {
+		List<Object> got = new ArrayList<Object>();
+		try (Socket socket = new Socket("127.0.0.1", port)) {
+			ObjectOutputStream out = new ObjectOutputStream(socket.getOutputStream());
+			out.flush();
+			ObjectInputStream in = new ObjectInputStream(socket.getInputStream());
+			out.writeObject(Server.byteArrayToHexString(Server.computeHash(password)));
+			got.add(in.readObject());
+			for (String answer : answers) {
+				for (int i = 0; i < 6; i++) got.add(in.readObject());
+				out.writeObject(answer);
+				out.flush();
+			}
+			while (true) got.add(in.readObject());
+		} catch (EOFException e) {
+			return got;
+		}
+	}
+
+	@Test
+	void rconServesTheServerStateAndRunsChatAndCommandsAgainAfterReload() throws Exception {
+		int port;
+		try (ServerSocket free = new ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		start("allowRCON=yes", "RCONport=" + port, "RCONpass=abc1234").run("join Ann").await("[STAB rCON] running on port: " + port);
+		List<Object> got = rcon(port, "abc1234", ">hello all", "^/stab version", "BYE!");
+		assertEquals(List.of("OK", "Stand-in Server", "A Minecraft Server"), got.subList(0, 3));
+		assertEquals(List.of("Ann"), List.of((String[]) got.get(3)));
+		assertEquals(List.of("NoChat", "1", "20"), got.subList(4, 7));
+		assertEquals("[STAB rCON] hello all", got.get(10));
+		assertEquals("DISCONNECT", got.get(got.size() - 1));
+		h.await("[broadcast] &b[STAB rCON]&a has connected!").await("[broadcast] &b[STAB rCON] &6hello all");
+		h.await("[console] &b[StopTalkingAutoBan]&cVers: 2.1.0r").await("[broadcast] &b[STAB rCON]&c has disconnected!");
+
+		assertEquals(List.of("FAIL", "DISCONNECT"), rcon(port, "wrong", "BYE!"));
+		h.await("[STAB rCON] Auth: FAIL!");
+		h.run("stab reload").await("[STAB rCON] running on port: " + port, 2);
+		assertEquals("OK", rcon(port, "abc1234", "BYE!").get(0));
+	}
+
+	/** A local web server for the update addresses: version.txt says version once, then 2.1.0r. */
+	HttpServer updates(String version) throws Exception {
+		byte[] jar = Files.readAllBytes(Path.of("plugins/STAB2.1.0r.jar"));
+		String[] answer = { version };
+		HttpServer web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		web.createContext("/STAB/", x -> {
+			byte[] body = x.getRequestURI().getPath().equals("/STAB/version.txt") ? answer[0].getBytes() : jar;
+			answer[0] = "2.1.0r";
+			x.sendResponseHeaders(200, body.length);
+			x.getResponseBody().write(body);
+			x.close();
+		});
+		web.start();
+		System.setProperty("http.proxyPort", Integer.toString(web.getAddress().getPort()));
+		return web;
+	}
+
+	@Test
+	void updaterReplacesThePluginWithTheDownloadedJar() throws Exception {
+		HttpServer web = updates("2.2.0r");
+		try {
+			start().await("** ============= >  Done! Re-enabling STAB!             **").await("[STAB] is up to date!");
+			assertTrue(new File("plugins/STAB2.2.0r.jar").isFile());
+			Plugin now = h.server.getPluginManager().getPlugin("StopTalkingAutoBan");
+			assertTrue(now.isEnabled());
+			assertEquals(2, h.count("[INFO] Enabling StopTalkingAutoBan"));
+			h.run("join Ann").run(lines("chat Ann spam ", 6)).await("[kick Ann] You have been KICKED for SPAMMING!");
+		} finally {
+			web.stop(0);
+		}
+	}
+
+	@Test
+	void updaterKeepsThePluginWhenUpToDateAskingOrUnreachable() throws Exception {
+		for (String[] c : new String[][] { { "2.1.0r", "autoUpdateSTAB=yes", "[STAB] is up to date!" },
+				{ "2.2.0r", "autoUpdateSTAB=no", "A NEW VERSION OF STAB IS AVAILABLE! <<<<<<<<<<<2.2.0r" },
+				{ "2.10.0rc", "autoUpdateSTAB=yes", ">> Unable to check version.. Is the update server down? <<" },
+				{ null, "autoUpdateSTAB=yes", "<ERR>Could not connect to update server!" } }) {
+			h = new Harness("STAB2.1.0r.jar");
+			new File(DIR).mkdirs();
+			HttpServer web = c[0] == null ? null : updates(c[0]);
+			try {
+				start(c[1]).await(c[2]).await("Version 2.1.0r was enabled successfully!");
+				assertEquals(1, h.count("[INFO] Enabling StopTalkingAutoBan"), c[2]);
+				assertEquals(0, h.count("AutoUpdater"), c[2]);
+			} finally {
+				h.stop();
+				if (web != null) web.stop(0);
+			}
+		}
+	}
+
+	@Test
+	void janitorDropsStaleBuildersAndEndsWhenStopped() throws Exception {
+		start().run("join Ann", "join Bob").await("[STAB] Starting ThreadJanitor...");
+		Main main = (Main) h.server.getPluginManager().getPlugin("StopTalkingAutoBan");
+		Builder ann = main.playerListener.builders.get("Ann");
+		ann.stopThread();
+		Thread.sleep(1000); // its thread has ended, leaving the builder in the table
+		ann.updateTime = 0;
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		ThreadJanitor janitor = new ThreadJanitor(main);
+		for (int i = 0; i < 50 && main.playerListener.builders.containsKey("Ann"); i++) Thread.sleep(100);
+		assertEquals(Set.of("Bob"), main.playerListener.builders.keySet());
+
+		janitor.stopJanitor = true;
+		List<Thread> started = new ArrayList<Thread>(Thread.getAllStackTraces().keySet());
+		started.removeIf(t -> !t.getName().equals("TJanitor") || before.contains(t));
+		assertEquals(1, started.size());
+		started.get(0).interrupt(); // cuts its 60 s sleep short
+		started.get(0).join(5000);
+		assertTrue(!started.get(0).isAlive());
 	}
 }
