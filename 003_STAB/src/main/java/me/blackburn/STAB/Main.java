@@ -3,6 +3,7 @@ package me.blackburn.STAB;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.util.Scanner;
 import java.util.Vector;
 import java.util.logging.Logger;
@@ -105,9 +106,14 @@ public class Main extends JavaPlugin {
 		playerListener.tools.stopAll();
 		janitor.stopJanitor = true;
 		try {
-			if (rcon.server != null) rcon.server.close();
 			if (rcon.connection != null) rcon.connection.close();
-		} catch (IOException e) {}
+			if (rcon.server != null) {
+				rcon.server.close();
+				// the accepting thread lets the port go only when it wakes: wait, so a reload can bind it
+				for (int i = 0; i < 100 && !portFree(rcon.server.getLocalPort()); i++) Thread.sleep(10);
+			}
+		} catch (IOException e) {
+		} catch (InterruptedException e) {}
 		log.info("[STAB] was disabled successfully!");
 	}
 
@@ -117,6 +123,15 @@ public class Main extends JavaPlugin {
 		else
 			new Commands(this, sender).parseCommand(cmd, args);
 		return true;
+	}
+
+	private static boolean portFree(int port) {
+		try {
+			new ServerSocket(port).close();
+			return true;
+		} catch (IOException e) {
+			return false;
+		}
 	}
 
 	public String getMotd() {
