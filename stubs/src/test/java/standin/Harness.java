@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -19,8 +20,15 @@ public class Harness {
 	private final PrintStream console = System.out;
 	public ConsoleServer server;
 
-	/** Empties the working folder (target/run) and copies ../JAR into plugins/. */
+	/**
+	 * Empties the working folder (target/run), copies ../JAR into plugins/, and points the JVM's
+	 * HTTP proxy at a closed local port, so update checks reach no other machine.
+	 */
 	public Harness(String jar) throws IOException {
+		try (ServerSocket closed = new ServerSocket(0)) {
+			System.setProperty("http.proxyHost", "127.0.0.1");
+			System.setProperty("http.proxyPort", Integer.toString(closed.getLocalPort()));
+		}
 		if (!Path.of("").toAbsolutePath().endsWith(Path.of("target", "run"))) throw new IllegalStateException("not in target/run");
 		try (Stream<Path> files = Files.walk(Path.of("."))) {
 			files.sorted(Comparator.reverseOrder()).filter(p -> !p.equals(Path.of("."))).forEach(p -> p.toFile().delete());

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -30,10 +29,6 @@ class MainTest {
 	void setUp() throws Exception {
 		h = new Harness("STAB.jar");
 		new File(DIR).mkdirs();
-		try (ServerSocket closed = new ServerSocket(0)) {
-			System.setProperty("http.proxyHost", "127.0.0.1");
-			System.setProperty("http.proxyPort", Integer.toString(closed.getLocalPort()));
-		}
 	}
 
 	@AfterEach
@@ -83,7 +78,9 @@ class MainTest {
 			assertNotEquals(Thread.State.NEW, main.update.getState(), "dialog thread started");
 			h.stop();
 			version[0] = "1.2.5";
-			h = new Harness("STAB.jar").start().await("[STAB] is up to date!");
+			h = new Harness("STAB.jar");
+			System.setProperty("http.proxyPort", Integer.toString(web.getAddress().getPort()));
+			h.start().await("[STAB] is up to date!");
 			assertEquals(0, h.count("NEW VERSION"));
 		} finally {
 			web.stop(0);

@@ -43,10 +43,6 @@ class MainTest {
 	void setUp() throws Exception {
 		h = new Harness("STAB2.1.0r.jar");
 		new File(DIR).mkdirs();
-		try (ServerSocket closed = new ServerSocket(0)) {
-			System.setProperty("http.proxyHost", "127.0.0.1");
-			System.setProperty("http.proxyPort", Integer.toString(closed.getLocalPort()));
-		}
 	}
 
 	@AfterEach
