@@ -78,8 +78,8 @@ class MainTest {
 		for (String f : new String[] { "offencelist.txt", "mutelist.txt", "cmdWhitelist.txt", "Logs/STABIPlog.txt", "Logs/playerLog.txt" })
 			assertTrue(new File(DIR + f).isFile(), f);
 
-		h.run("stab reload").await("[STAB] was disabled successfully!").await("Version 2.1.0r was enabled successfully!", 2);
-		h.run("join Ann").run(lines("chat Ann spam ", 3)).await("[kick Ann] Out!");
+		h.run("join Ann", "stab reload").await("[STAB] was disabled successfully!").await("Version 2.1.0r was enabled successfully!", 2);
+		h.run(lines("chat Ann spam ", 3)).await("[kick Ann] Out!"); // Ann, online at enable, is hooked
 	}
 
 	@Test
