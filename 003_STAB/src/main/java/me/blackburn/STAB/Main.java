@@ -27,12 +27,9 @@ public class Main extends JavaPlugin {
 	public org.bukkit.Server bukkit;
 	public stabPlayerListener playerListener;
 	public Plugin mcbans;
-	public boolean mcglobal = false;
-	public boolean consoleDEBUG = false;
-	public boolean monitorCommands = true;
-	public int triggerNum = 6;
-	public int triggerCNum = 8;
-	public int builderRefreshRate = 3;
+	/** Settings read from the config at enable. */
+	public boolean mcglobal, consoleDEBUG, monitorCommands;
+	public int triggerNum, triggerCNum, builderRefreshRate;
 
 	public File offenceFile, mutelist, chatFile, logFile, playerLog, whitelistFile;
 	/** The command whitelist's lines, without the '#' lines. */
