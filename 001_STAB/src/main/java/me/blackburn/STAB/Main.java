@@ -399,11 +399,10 @@ public class Main extends JavaPlugin implements Runnable{
 
 	@Override
 	public void run() {
-		// Inside the updater thread update.isAlive() is true, so it takes the dialog branch. A
-		// timer thread started while the updater is not running adds 1 to time per 1 ms sleep
-		// until fileDelayTest ends, so time is roughly milliseconds and never exceeds the real
-		// elapsed time.
-		if ((!update.isAlive())&&(update != null)){ // not the updater thread: time the file parsing
+		// Only the updater thread takes the dialog branch. A timer thread adds 1 to time per 1 ms
+		// sleep until fileDelayTest ends, so time is roughly milliseconds and never exceeds the
+		// real elapsed time.
+		if (Thread.currentThread() != update){ // not the updater thread: time the file parsing
 			if (fileDelayTest.isAlive()){
 	 		while (fileDelayTest.isAlive()){
 	 			try {

@@ -9,6 +9,7 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.CountDownLatch;
 
 import org.bukkit.plugin.PluginLoader;
 import org.bukkit.plugin.PluginManager;
@@ -60,9 +61,8 @@ class MainTest {
 		h.await("Players are already connected! Hooking!").await("Starting ChatThread for player 'Bob'", 2);
 	}
 
-	@Test
-	void updateCheckReadsVersionThroughTheProxy() throws Exception {
-		String[] version = { "1.2.6" };
+	/** A local web server whose version.txt says version[0]; the JVM's proxy points at it. */
+	static HttpServer versionServer(String[] version) throws Exception {
 		HttpServer web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		web.createContext("/STAB/version.txt", x -> {
 			byte[] body = version[0].getBytes();
@@ -72,6 +72,13 @@ class MainTest {
 		});
 		web.start();
 		System.setProperty("http.proxyPort", Integer.toString(web.getAddress().getPort()));
+		return web;
+	}
+
+	@Test
+	void updateCheckReadsVersionThroughTheProxy() throws Exception {
+		String[] version = { "1.2.6" };
+		HttpServer web = versionServer(version);
 		try {
 			h.start().await("A NEW VERSION OF STAB IS AVAILABLE!");
 			Main main = (Main) h.server.getPluginManager().getPlugin("StopTalkingAutoBan");
@@ -175,11 +182,27 @@ class MainTest {
 	}
 
 	@Test
-	void slowlyParsedChatLogIsBackedUpAtEnable() throws Exception {
+	void slowlyParsedChatLogIsBackedUpAtEnableWhileTheUpdateDialogIsOpen() throws Exception {
 		StringBuilder log = new StringBuilder();
 		for (int i = 0; i < 30000; i++) log.append("[Bob]-[Bob]-[1] ==> message number ").append(i).append("\r\n");
 		Files.writeString(Path.of(DIR + "STABChatLog.txt"), log);
-		h.start().await("Old chatlog can be found at:");
+		// Headless, the dialog throws at once; holding the Updater thread here keeps it open.
+		CountDownLatch answered = new CountDownLatch(1);
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
+			try {
+				if (t.getName().equals("Updater")) answered.await();
+			} catch (InterruptedException x) {
+			}
+		});
+		HttpServer web = versionServer(new String[] { "1.2.6" });
+		try {
+			h.start().await("A NEW VERSION OF STAB IS AVAILABLE!").await("Old chatlog can be found at:");
+			assertTrue(((Main) h.server.getPluginManager().getPlugin("StopTalkingAutoBan")).update.isAlive());
+		} finally {
+			answered.countDown();
+			Thread.setDefaultUncaughtExceptionHandler(null);
+			web.stop(0);
+		}
 		File[] backups = new File(DIR + "chatBackups").listFiles();
 		assertEquals(1, backups.length);
 		assertEquals(log.toString(), Files.readString(backups[0].toPath()));
