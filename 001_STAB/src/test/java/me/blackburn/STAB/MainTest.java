@@ -155,7 +155,8 @@ class MainTest {
 	void stabCommandsListRemoveAndUnban() throws Exception {
 		Files.writeString(Path.of(DIR + "offencelist.txt"), "Carl\r\nDave\r\n");
 		Files.writeString(Path.of("banned-players.txt"), "Dave\n");
-		h.start().run("join Ed", "perm Ed stab.exempt", "stab version", "stab help", "stab list offenders", "stab list exempt");
+		h.start().run("join Ed").await("Starting ChatThread for player 'Ed'"); // the join's thread has logged
+		h.run("perm Ed stab.exempt", "stab version", "stab help", "stab list offenders", "stab list exempt");
 		String out = h.output();
 		assertTrue(out.contains("[console] &b[StopTalkingAutoBan]&cVers: 1.2.5&a[ONLINE]"));
 		assertTrue(out.contains("[console] &a/stab removeall confirm"));

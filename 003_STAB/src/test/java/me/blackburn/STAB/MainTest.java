@@ -220,8 +220,11 @@ class MainTest {
 		Files.writeString(Path.of(DIR + "offencelist.txt"), "Carl\r\nDave\r\n");
 		Files.writeString(Path.of(DIR + "mutelist.txt"), "Olly\r\n");
 		Files.writeString(Path.of("banned-players.txt"), "Dave\n");
-		start().run("join Ann", "join Ed", "perm Ed stab.exempt", "stab", "stab version", "stab help", "stab list offenders",
-				"stab list exempt", "stab mute Ann", "stab list muted");
+		// Each join's welcome is awaited, and Ed's own address spares a same-IP notice, so no other
+		// thread prints among the commands' lines.
+		start().run("join Ann").await("Welcome to the server&c, Ann!").run("join Ed 10.0.0.2").await("Welcome to the server&c, Ed!");
+		h.run("perm Ed stab.exempt", "stab", "stab version", "stab help", "stab list offenders", "stab list exempt", "stab mute Ann",
+				"stab list muted");
 		String out = h.output();
 		assertTrue(out.contains("[console] &b[STAB]&c Type /stab help for available commands"));
 		assertTrue(out.contains("[console] &b[StopTalkingAutoBan]&cVers: 2.1.0r&a[ONLINE]"));
