@@ -220,9 +220,12 @@ class MainTest {
 		Files.writeString(Path.of(DIR + "offencelist.txt"), "Carl\r\nDave\r\n");
 		Files.writeString(Path.of(DIR + "mutelist.txt"), "Olly\r\n");
 		Files.writeString(Path.of("banned-players.txt"), "Dave\n");
-		// Each join's welcome is awaited, and Ed's own address spares a same-IP notice, so no other
-		// thread prints among the commands' lines.
-		start().run("join Ann").await("Welcome to the server&c, Ann!").run("join Ed 10.0.0.2").await("Welcome to the server&c, Ed!");
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		start().run("join Ann", "join Ed");
+		// The joins' threads (welcome, same-IP notice, address log, ban and mute tables) end before
+		// the commands, so none prints among their lines or rebuilds the mute table under them.
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (!before.contains(t) && !Set.of("Ann", "Ed", "TJanitor").contains(t.getName())) t.join(5000);
 		h.run("perm Ed stab.exempt", "stab", "stab version", "stab help", "stab list offenders", "stab list exempt", "stab mute Ann",
 				"stab list muted");
 		String out = h.output();
