@@ -125,6 +125,7 @@ class MainTest {
 		h.await("Carl has disconnected").run("join Carl").await("Starting ChatThread for player 'Carl'", 2);
 		h.burst("[kick Carl] You have been BANNED for SPAMMING!", "chat Carl a", "chat Carl b", "chat Carl c");
 		h.await("[broadcast] &b[STAB] &cCarl[Carl] was BANNED for Spamming!");
+		h.await("Carl was BANNED from the Server for Spamming!"); // logged once the ban is stored
 		assertEquals("Carl", read("banned-players.txt").trim());
 		h.run("join Carl").await("Carl can't join: banned");
 	}
