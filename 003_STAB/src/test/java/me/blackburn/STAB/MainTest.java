@@ -56,6 +56,18 @@ class MainTest {
 		return h.start();
 	}
 
+	/**
+	 * Types the lines, then waits until the threads they started have ended (a join's welcome,
+	 * same-IP notice, address log and ban and mute tables), all but the chat threads and the janitor.
+	 */
+	Harness settle(String... lines) throws InterruptedException {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		h.run(lines);
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (!before.contains(t) && !t.getName().equals("TJanitor") && h.server.getPlayerExact(t.getName()) == null) t.join(5000);
+		return h;
+	}
+
 	static String read(String file) throws Exception {
 		return Files.readString(Path.of(DIR + file));
 	}
@@ -178,7 +190,8 @@ class MainTest {
 		FakeMCBans mcbans = new FakeMCBans();
 		mcbans.initialize(h.server, (PluginLoader) pm, "mcbans", "1", Set.of("ban"), new File("plugins/mcbans"));
 		pm.enablePlugin(mcbans);
-		h.run("stab reload", "join Mal").run(lines("chat Mal spam ", 6)).await("Mal was BANNED from the Server for Spamming!");
+		settle("stab reload", "join Mal"); // Mal's join puts him, online now, in the ban table
+		h.run(lines("chat Mal spam ", 6)).await("Mal was BANNED from the Server for Spamming!");
 		assertEquals(List.of("ban Mal SpamBot [STAB]"), mcbans.bans);
 	}
 
@@ -220,12 +233,8 @@ class MainTest {
 		Files.writeString(Path.of(DIR + "offencelist.txt"), "Carl\r\nDave\r\n");
 		Files.writeString(Path.of(DIR + "mutelist.txt"), "Olly\r\n");
 		Files.writeString(Path.of("banned-players.txt"), "Dave\n");
-		Set<Thread> before = Thread.getAllStackTraces().keySet();
-		start().run("join Ann", "join Ed");
-		// The joins' threads (welcome, same-IP notice, address log, ban and mute tables) end before
-		// the commands, so none prints among their lines or rebuilds the mute table under them.
-		for (Thread t : Thread.getAllStackTraces().keySet())
-			if (!before.contains(t) && !Set.of("Ann", "Ed", "TJanitor").contains(t.getName())) t.join(5000);
+		start();
+		settle("join Ann", "join Ed"); // so no join's thread prints among the commands' lines or rebuilds the mute table
 		h.run("perm Ed stab.exempt", "stab", "stab version", "stab help", "stab list offenders", "stab list exempt", "stab mute Ann",
 				"stab list muted");
 		String out = h.output();
