@@ -4,12 +4,16 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.Comparator;
+import java.util.function.Function;
 import java.util.stream.Stream;
+
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * Test harness: a fresh working folder with the module's plugin jar in plugins/, and the stand-in
@@ -35,6 +39,20 @@ public class Harness {
 		}
 		new File("plugins").mkdirs();
 		Files.copy(Path.of("..", jar), Path.of("plugins", jar), StandardCopyOption.REPLACE_EXISTING);
+	}
+
+	/** A local web server answering each /STAB/ path with body(path); the JVM's HTTP proxy points at it. */
+	public static HttpServer web(Function<String, byte[]> body) throws IOException {
+		HttpServer web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		web.createContext("/STAB/", x -> {
+			byte[] bytes = body.apply(x.getRequestURI().getPath());
+			x.sendResponseHeaders(200, bytes.length);
+			x.getResponseBody().write(bytes);
+			x.close();
+		});
+		web.start();
+		System.setProperty("http.proxyPort", Integer.toString(web.getAddress().getPort()));
+		return web;
 	}
 
 	/** Starts the server as its main does, output captured. */

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.CountDownLatch;
@@ -61,24 +60,10 @@ class MainTest {
 		h.await("Players are already connected! Hooking!").await("Starting ChatThread for player 'Bob'", 2);
 	}
 
-	/** A local web server whose version.txt says version[0]; the JVM's proxy points at it. */
-	static HttpServer versionServer(String[] version) throws Exception {
-		HttpServer web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		web.createContext("/STAB/version.txt", x -> {
-			byte[] body = version[0].getBytes();
-			x.sendResponseHeaders(200, body.length);
-			x.getResponseBody().write(body);
-			x.close();
-		});
-		web.start();
-		System.setProperty("http.proxyPort", Integer.toString(web.getAddress().getPort()));
-		return web;
-	}
-
 	@Test
 	void updateCheckReadsVersionThroughTheProxy() throws Exception {
 		String[] version = { "1.2.6" };
-		HttpServer web = versionServer(version);
+		HttpServer web = Harness.web(path -> version[0].getBytes());
 		try {
 			h.start().await("A NEW VERSION OF STAB IS AVAILABLE!");
 			Main main = (Main) h.server.getPluginManager().getPlugin("StopTalkingAutoBan");
@@ -196,7 +181,7 @@ class MainTest {
 			} catch (InterruptedException x) {
 			}
 		});
-		HttpServer web = versionServer(new String[] { "1.2.6" });
+		HttpServer web = Harness.web(path -> "1.2.6".getBytes());
 		try {
 			h.start().await("A NEW VERSION OF STAB IS AVAILABLE!").await("Old chatlog can be found at:");
 			assertTrue(((Main) h.server.getPluginManager().getPlugin("StopTalkingAutoBan")).update.isAlive());

@@ -8,7 +8,6 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -326,17 +325,11 @@ class MainTest {
 	HttpServer updates(String version) throws Exception {
 		byte[] jar = Files.readAllBytes(Path.of("plugins/STAB2.1.0r.jar"));
 		String[] answer = { version };
-		HttpServer web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		web.createContext("/STAB/", x -> {
-			byte[] body = x.getRequestURI().getPath().equals("/STAB/version.txt") ? answer[0].getBytes() : jar;
+		return Harness.web(path -> {
+			byte[] body = path.equals("/STAB/version.txt") ? answer[0].getBytes() : jar;
 			answer[0] = "2.1.0r";
-			x.sendResponseHeaders(200, body.length);
-			x.getResponseBody().write(body);
-			x.close();
+			return body;
 		});
-		web.start();
-		System.setProperty("http.proxyPort", Integer.toString(web.getAddress().getPort()));
-		return web;
 	}
 
 	@Test
