@@ -147,15 +147,13 @@ public class Builder implements Runnable {
 		if (!plugin.playerListener.bannedPlayers.contains(player.getName())) { //checks if the player is already banned.
 			plugin.playerListener.bannedPlayers.put(player.getName(), player);
 		}
-		if (plugin.mcbans != null) { //checks if MCBans is installed.
-			if (plugin.mcbans.isEnabled()) {
-				if (plugin.mcglobal) { //if global bans are enabled, it bans from them ALL.
-					plugin.bukkit.dispatchCommand(plugin.bukkit.getConsoleSender(), "ban "+player.getName()+" g SpamBot [STAB]");
-				} else {
-					plugin.bukkit.dispatchCommand(plugin.bukkit.getConsoleSender(), "ban "+player.getName()+" SpamBot [STAB]");
-				}
+		if (plugin.mcbans != null && plugin.mcbans.isEnabled()) { //checks if MCBans is installed and enabled.
+			if (plugin.mcglobal) { //if global bans are enabled, it bans from them ALL.
+				plugin.bukkit.dispatchCommand(plugin.bukkit.getConsoleSender(), "ban "+player.getName()+" g SpamBot [STAB]");
+			} else {
+				plugin.bukkit.dispatchCommand(plugin.bukkit.getConsoleSender(), "ban "+player.getName()+" SpamBot [STAB]");
 			}
-		} else { //if MCBans isn't installed.
+		} else { //if MCBans isn't installed or is disabled.
 			// With banByIP the host address is banned as well as the name.
 			if (plugin.config.getBoolean("banByIP")) { //IF it's by IP.
 				plugin.getServer().banIP(player.getAddress().getAddress().getHostAddress());
@@ -192,7 +190,7 @@ public class Builder implements Runnable {
 			plugin.getServer().broadcastMessage(ChatColor.AQUA+"[STAB] "+ChatColor.RED+player.getDisplayName()+"["
 					+ player.getName()+"] was " + type + " for Spamming!");
 			LogManipulation.appendToFile(plugin.playerLog, "[" + date + "]" + player.getName() + " was " + type
-					+ "for Spamming! (" + lastMsg + ")");
+					+ " for Spamming! (" + lastMsg + ")");
 		} else if (cmdTicks >= plugin.triggerCNum) {
 			plugin.getServer().broadcastMessage(ChatColor.AQUA+"[STAB] "+ChatColor.RED+player.getDisplayName()+"["
 					+ player.getName()+"] was " + type + " for Command Spamming!");
@@ -275,10 +273,9 @@ public class Builder implements Runnable {
 			}
 		} //end of the while loop if false is encountered. Make sure to reset statuses before it stops.
 		// The IPs key uses the same expression as BuilderTools.checkIP; the two must stay
-		// identical or entries are never removed.
-		plugin.playerListener.builders.remove(this);
-		plugin.playerListener.IPs.remove(player.getAddress().toString().substring(1,
-				Integer.toString(player.getAddress().getPort()).length()+1));
+		// identical or entries are never removed. A newer builder under the name stays.
+		plugin.playerListener.builders.remove(player.getName(), this);
+		plugin.playerListener.IPs.remove(player.getAddress().getAddress().getHostAddress());
 		// The loop has already ended here, so this only resets the flags.
 		this.stopThread();
 	}

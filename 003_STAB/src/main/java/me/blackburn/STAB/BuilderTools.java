@@ -30,12 +30,9 @@ public class BuilderTools {
 	 * same player reconnecting stays silent.
 	 */
 	public void checkIP(Player player) {
-		if (this.plugin.playerListener.IPs.containsKey(player.getAddress().toString().substring(1,
-				Integer.toString(player.getAddress().getPort()).length()+1))
-				&& !this.plugin.playerListener.IPs.get(player.getAddress().toString().substring(1,
-				Integer.toString(player.getAddress().getPort()).length()+1)).getName().equals(player.getName())) {
-			this.notifyAdmin(player, this.plugin.playerListener.IPs.get(player.getAddress().toString().substring(1,
-					Integer.toString(player.getAddress().getPort()).length()+1)));
+		if (this.plugin.playerListener.IPs.containsKey(player.getAddress().getAddress().getHostAddress())
+				&& !this.plugin.playerListener.IPs.get(player.getAddress().getAddress().getHostAddress()).getName().equals(player.getName())) {
+			this.notifyAdmin(player, this.plugin.playerListener.IPs.get(player.getAddress().getAddress().getHostAddress()));
 		}
 	}
 
@@ -61,13 +58,16 @@ public class BuilderTools {
 	 */
 	public void initBuilder(Player user) { //startup for plugin on connect or reload
 		this.plugin.playerListener.exists = false;
-		if (this.plugin.playerListener.builders.containsValue(user.getName())) {
+		if (this.plugin.playerListener.builders.containsKey(user.getName())) {
 			if (plugin.config.getBoolean("detailedConsole")) { plugin.log.info("Found player!"); }
-			this.plugin.playerListener.exists = true;
-			Builder temp = this.plugin.playerListener.builders.get(user);
+			Builder temp = this.plugin.playerListener.builders.get(user.getName());
 			if (temp.getPlayer().equals(user)) {
-				temp.reloadPlayer();
-				temp.startThread();
+				// a builder whose thread still runs (the player came back before it saw them leave) keeps it
+				this.plugin.playerListener.exists = true;
+				if (!temp.isLoggedIn) {
+					temp.reloadPlayer();
+					temp.startThread();
+				}
 			}
 		}
 		// A new Builder is stored under the player name only after its thread has started.
@@ -109,6 +109,7 @@ public class BuilderTools {
 				if (player != null && player.getName().contains(pName) && (!plugin.playerListener.bannedPlayers.containsKey(pName)
 						|| !plugin.playerListener.bannedPlayers.containsValue(player))) { plugin.playerListener.bannedPlayers.put(pName, player); }
 			}
+			scanner.close();
 
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -130,6 +131,7 @@ public class BuilderTools {
 						|| !plugin.playerListener.mutedPlayers.containsValue(player))) {
 					plugin.playerListener.mutedPlayers.put(pName, player); }
 			}
+			scanner.close();
 
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -276,6 +278,7 @@ public class BuilderTools {
 				while (scanner.hasNextLine()) {
 					names.add(scanner.nextLine().trim());
 				}
+				scanner.close();
 
 				for (int i = 0; i < names.size(); i++) {
 					String temp = names.get(i);
@@ -325,6 +328,7 @@ public class BuilderTools {
 			while (scanner.hasNextLine()) {
 				names.add(scanner.nextLine().trim());
 			}
+			scanner.close();
 			for (int i = 0; i < names.size(); i++) {
 				String temp = names.get(i);
 				if (temp.contains(name.trim())) {

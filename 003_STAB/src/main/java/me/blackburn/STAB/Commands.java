@@ -189,6 +189,7 @@ public class Commands {
 			while (scanner.hasNextLine()){
 				names.add(scanner.nextLine().trim());
 			}
+			scanner.close();
 			for (int i = 0; i < names.size(); i++){
 				String temp = (String) names.get(i);
 				if (temp.contains(name.trim())){
@@ -296,6 +297,7 @@ public class Commands {
 					player.sendMessage(ChatColor.GREEN + name);
 				}
 			}
+			scanner.close();
 
 			player.sendMessage(ChatColor.DARK_AQUA + "===============================");
 		} catch (FileNotFoundException e) {}
@@ -327,6 +329,7 @@ public class Commands {
 				// Reset for each line so one offline name does not colour the names after it.
 				isOffline = false;
 			}
+			scanner.close();
 
 			player.sendMessage(ChatColor.DARK_AQUA + "==================================");
 		} catch (FileNotFoundException e) {}

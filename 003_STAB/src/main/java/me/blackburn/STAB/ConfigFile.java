@@ -86,6 +86,7 @@ public class ConfigFile extends Properties{
 			configuration = new ConfigFile();
 			in = new FileInputStream(config);
 			getConfigurationSet().load(in);
+			in.close();
 			// The output stream is opened only after loading, because opening it truncates the
 			// file. Opening it earlier would erase the settings before they were read.
 			out = new FileOutputStream(config);
@@ -110,6 +111,7 @@ public class ConfigFile extends Properties{
 		try {
 			in = new FileInputStream(config);
 			getConfigurationSet().load(in);
+			in.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

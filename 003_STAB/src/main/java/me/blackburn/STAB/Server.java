@@ -96,8 +96,9 @@ public class Server {
             	closeConnection(false);
             }
 		} catch (ClassNotFoundException e) {
+			closeConnection(false);
 		} catch (Exception e) {
-			
+			closeConnection(false);
 		}
     	
     }

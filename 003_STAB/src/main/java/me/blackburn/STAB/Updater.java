@@ -30,8 +30,9 @@ public class Updater {
 		try {
 			URL url = new URL("http://www.updates.example/STAB/version.txt");
 			in = new BufferedReader(new InputStreamReader(url.openStream()));
-			updVers = in.readLine().trim();
-			if (updVers.length() < 7) {
+			updVers = in.readLine();
+			in.close();
+			if (updVers != null && (updVers = updVers.trim()).length() < 7) {
 				if(updVers.equalsIgnoreCase("2.1.0r") || updVers.contains("2.1.0r")) {
 					plugin.log.info("** =============  [STAB] is up to date!  =============  **");
 				} else { //We might have an update...
@@ -74,6 +75,8 @@ public class Updater {
 			while ((count = in.read(data, 0, 512)) != -1) {
 				fos.write(data, 0, count);
 			}
+			fos.close();
+			in.close();
 			plugin.log.info("** ============= >  Done! Re-enabling STAB!             **");
 			if(stabFile.exists()) stabFile.deleteOnExit();
 			if(legacyStabFile.exists()) legacyStabFile.deleteOnExit();
@@ -98,7 +101,7 @@ public class Updater {
 			if(selection == 0) {
 				/* Open the download page in the default browser */
 				try {
-					String webpage = "http://api.adf.ly/api.php?key=YOUR_ADFLY_KEY&uid=YOUR_ADFLY_UID&advert_type=int&domain=adf.ly&url=http://updates.example/STAB/versions/v" + "2.1.0r" + "/STAB.zip";
+					String webpage = "http://api.adf.ly/api.php?key=YOUR_ADFLY_KEY&uid=YOUR_ADFLY_UID&advert_type=int&domain=adf.ly&url=http://updates.example/STAB/versions/v" + updVers + "/STAB.zip";
 					Desktop.getDesktop().browse(URI.create(webpage));
 				} catch (java.io.IOException e) {
 					//Unable to open default browser

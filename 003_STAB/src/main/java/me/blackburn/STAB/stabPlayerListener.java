@@ -78,10 +78,10 @@ public class stabPlayerListener implements Listener {
         if (!player.hasPermission("stab.exempt"))  {
             // check for something in the command blacklist or command whitelist
             if (plugin.config.getBoolean("useCMDWhitelistAsBlacklist")) {
-                if (!plugin.cmdWhitelist.contains(cmd))
+                if (!plugin.cmdWhitelist.contains(cmdName))
                     return;
             } else {
-                if (plugin.cmdWhitelist.contains(cmd))
+                if (plugin.cmdWhitelist.contains(cmdName))
                     return;
             }                
 
@@ -175,8 +175,8 @@ public class stabPlayerListener implements Listener {
                     // match, so admins get one notice per join.
                     if(plugin.bukkit.getOnlinePlayers()[i] == null
                             || player == null
-                            || !oAdd.contains(pAdd)
-                            || player.getName().contains(plugin.bukkit.getOnlinePlayers()[i].getName()))
+                            || !oAdd.equals(pAdd)
+                            || player.getName().equals(plugin.bukkit.getOnlinePlayers()[i].getName()))
                         continue;
                     else {
                         tools.notifyAdmin(player, plugin.bukkit.getOnlinePlayers()[i].getPlayer());
@@ -197,6 +197,7 @@ public class stabPlayerListener implements Listener {
                                 break;
                             }
                         }
+                        scn.close();
                         if (!contains)
                             LogManipulation.appendToFile(plugin.logFile, ipStr);
                     } catch (IOException e) { }

@@ -197,7 +197,7 @@ class MainTest {
 	@Test
 	void commandMonitorCancelsTheNumOfCommandsthAndHonoursTheWhitelist() throws Exception {
 		Files.writeString(Path.of(DIR + "cmdWhitelist.txt"), "#not read\r\n/spawn\r\n");
-		start("numOfCommands=3").run("join Cy", "cmd Cy /spawn", "cmd Cy /spawn", "cmd Cy /spawn", "cmd Cy /spawn");
+		start("numOfCommands=3").run("join Cy", "cmd Cy /spawn", "cmd Cy /spawn a", "cmd Cy /spawn b", "cmd Cy /spawn c");
 		h.run("cmd Cy /home 1", "cmd Cy /home 2");
 		assertEquals(0, h.count("Do NOT spam"));
 		h.run("cmd Cy /home 3").await("[to Cy] &cDo NOT spam commands! You WILL be banned!");
@@ -210,12 +210,12 @@ class MainTest {
 		Files.writeString(Path.of(DIR + "cmdWhitelist.txt"), "/spawn\r\n");
 		start("numOfCommands=3", "useCMDWhitelistAsBlacklist=yes").run("join Cy").run(lines("cmd Cy /home ", 4));
 		assertEquals(0, h.count("Do NOT spam"));
-		h.run("cmd Cy /spawn", "cmd Cy /spawn", "cmd Cy /spawn").await("[to Cy] &cDo NOT spam commands!");
+		h.run("cmd Cy /spawn", "cmd Cy /spawn a", "cmd Cy /spawn b").await("[to Cy] &cDo NOT spam commands!");
 	}
 
 	@Test
 	void joinWelcomesNewcomersReportsSharedAddressesAndLogsEachAddressOnce() throws Exception {
-		start().run("op Opal", "perm Rita stab.reportIP", "join Opal 10.0.0.1", "join Rita 10.0.0.9", "join Ann 10.0.0.1");
+		start().run("join Al 10.0.0.12", "op Opal", "perm Rita stab.reportIP", "join Opal 10.0.0.1", "join Rita 10.0.0.9", "join Ann 10.0.0.1");
 		h.await("[broadcast] &bWelcome to the server&c, Ann!").await("&b[STAB] &e[Ann] has joined.");
 		h.await("[to Opal] &b[STAB] &4[Ann] &ahas logged in on the same IP as &c[Opal]&6(10.0.0.1:");
 		h.await("[to Rita] &b[STAB] &4[Ann] &ahas logged in on the same IP as &c[Opal]");
@@ -223,6 +223,8 @@ class MainTest {
 		h.run("quit Ann").await("&b[STAB] &e[Ann] has quit.");
 		h.run("join Ann 10.0.0.1").await("&b[STAB] &e[Ann] has joined.", 2);
 		Thread.sleep(500);
+		assertEquals(1, Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("Ann")).count(), "one chat thread");
+		assertEquals(0, h.count("same IP as &c[Al]"), "10.0.0.12 is another address");
 		assertEquals(1, h.count("Welcome to the server&c, Ann!"));
 		assertEquals(1, read("Logs/STABIPlog.txt").split("Ann @ 10.0.0.1", -1).length - 1);
 	}
