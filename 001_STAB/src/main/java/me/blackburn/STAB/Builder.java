@@ -28,7 +28,8 @@ public class Builder implements Runnable{
 	Player player;
 	Logger log = Logger.getLogger("Minecraft");
 	Thread t;
-	public int chatTicks = 0, kickNum = 0;
+	public volatile int chatTicks = 0;
+	public int kickNum = 0;
 	String mainDirectory = "plugins/StopTalkingAutoBan";
 	File bans,banned,bantxt;
 	Plugin mcbans; public static ban mcb;
@@ -61,14 +62,15 @@ public class Builder implements Runnable{
         	
         	while(scanner.hasNextLine()){
         		this.banlist.add(scanner.nextLine().trim());
-        		// This is a substring match, so a line "Alexa" also flags "Alex". Reading stops at
-        		// the first hit, so banlist holds only the lines up to it.
-        		if(banlist.get(i).contains(player.getName())){
+        		// A line must hold the whole name. Reading stops at the first hit, so banlist holds
+        		// only the lines up to it.
+        		if(banlist.get(i).equals(player.getName())){
         			hasOffence = true;
         			break;
         		}
         		i++;
         	}
+        	scanner.close();
         	
         } catch (FileNotFoundException e) {
 			// Offence state stays false here, and the new empty file flags nobody.
@@ -104,12 +106,13 @@ public class Builder implements Runnable{
     		
         	while(scanner.hasNextLine()){
         		this.banlist.add(scanner.nextLine().trim());
-        		if(banlist.get(i).contains(player.getName())){
+        		if(banlist.get(i).equals(player.getName())){
         			hasOffence = true;
         			break;
         		}
         		i++;
         	}
+        	scanner.close();
         	
         } catch (FileNotFoundException e) {
 			log.info("[STAB] Files were not found, therefore we will create them for you :)");
@@ -138,7 +141,7 @@ public class Builder implements Runnable{
 		return player;
 	}
 	
-	public void addChatTick(){
+	public synchronized void addChatTick(){
 		this.chatTicks++;
 	}
 	
@@ -169,7 +172,7 @@ public class Builder implements Runnable{
 				if(chatTicks > 2 && hasOffence && !player.hasPermission("stab.exempt")){
 					for(int z = 0; z < banlist.size(); z++){
 						log.info(banlist.get(z));
-						if(banlist.get(z).contains(player.getName())){
+						if(banlist.get(z).equals(player.getName())){
 							server.broadcastMessage(ChatColor.AQUA + "[STAB] " + ChatColor.RED + player.getDisplayName() + "[" + player.getName() + "]" + " was BANNED for Spamming!");
 							player.kickPlayer(config.getString("bannedText").toString());
 							player.setBanned(true);

@@ -22,8 +22,7 @@ public class Commands {
 	}
 	
 	/**
-	 * Removes only the first line containing name, matched as a substring, then rewrites the whole
-	 * file with CRLF endings. With no match the file is rewritten unchanged, and a missing file
+	 * Removes only the first line that is name, then rewrites the whole file with CRLF endings. With no match the file is rewritten unchanged, and a missing file
 	 * does nothing.
 	 */
 	public void removeOffence(String name, File offenceFile){
@@ -35,9 +34,10 @@ public class Commands {
 			while(scanner.hasNextLine()){
     			names.add(scanner.nextLine().trim());
     		}
+			scanner.close();
 			for(int i =0; i < names.size();i++){
 				temp = names.get(i);
-				if(temp.contains(name.trim())){
+				if(temp.equals(name.trim())){
 					// Breaking right after the removal avoids skipping the entry that shifts into
 					// index i.
 					names.remove(i);
@@ -122,6 +122,7 @@ public class Commands {
     			else
     				player.sendMessage(ChatColor.GREEN + name);
     		}
+			scanner.close();
 			player.sendMessage(ChatColor.DARK_AQUA+"============================");
 		} catch (FileNotFoundException e) {}
 			

@@ -124,6 +124,7 @@ public class Main extends JavaPlugin implements Runnable{
 						i++;
 						if (i % 1000 == 0) log.info("Parsing line: " + i);
 					}
+					scanner.close();
 				} catch (FileNotFoundException e) {
 				}
 			fileDelayTest.stop();
@@ -189,6 +190,7 @@ public class Main extends JavaPlugin implements Runnable{
 						i++;
 						if (i % 1000 == 0) log.info("Parsing line: " + i);
 					}
+					scanner.close();
 				} catch (FileNotFoundException e) {
 				}
 			fileDelayTest.stop();

@@ -108,9 +108,8 @@ public class stabPlayerListener extends PlayerListener {
 		  try{	
 			  Scanner banScan = new Scanner(banlist);
 				while (banScan.hasNextLine()){
-				  // Matches by substring on any line, so "Bob" is also kicked for a line holding
-				  // "Bobby".
-				  if (banScan.nextLine().contains(user.getName())){
+				  // A line must hold the whole name, so "Bob" is not kicked for a line "Bobby".
+				  if (banScan.nextLine().trim().equals(user.getName())){
 					  isBanned = true;
 					  event.getPlayer().kickPlayer(config.getString("bannedText").toString());
 					  // The broadcast is skipped only when both mChat and HeroChat are loaded.
@@ -120,13 +119,14 @@ public class stabPlayerListener extends PlayerListener {
 						  }
 					  }
 					}
+				banScan.close();
 		  }catch (FileNotFoundException e1){
   			e1.printStackTrace();
   		}
 			  // Runs even after a kick; isBanned set above stops a new Builder from being created.
 			  initBuilder(event.getPlayer());
 				if (config.getBoolean("logIPs", true)){
-					if (!(ipString.contains(user.getAddress().toString()))){
+					if (!(ipString.contains(user.getAddress().getAddress() + ":"))){
 				try {
 					Formatter logFormat = new Formatter(logFile);
 					ipString = ipString +user.getDisplayName() + " , " + user.getAddress().toString()+"\r\n";
@@ -142,9 +142,9 @@ public class stabPlayerListener extends PlayerListener {
 	  public void initBuilder(Player user){
 		  exists = false;
 		  for (int i = 0; i < builders.size(); i++){
-		  	 // Finds an existing Builder by name substring, then restarts the one whose Player
-		  	 // equals the joining one.
-		  	 if (builders.get(i).getPlayer().getName().contains(user.getName())){
+		  	 // Finds an existing Builder by name, then restarts the one whose Player equals the
+		  	 // joining one.
+		  	 if (builders.get(i).getPlayer().getName().equals(user.getName())){
 		  		 log.info("Found player!");
 		  		 exists = true;
 		  		 	Enumeration<Builder> en = builders.elements();
@@ -195,7 +195,7 @@ public class stabPlayerListener extends PlayerListener {
 	  
 	  public void onPlayerQuit(PlayerQuitEvent event) {
 	  	for (int i = 0; i < builders.size(); i++){
-		  if (builders.get(i).equals(event.getPlayer())){
+		  if (builders.get(i).getPlayer().equals(event.getPlayer())){
 		  	log.info("[STAB]" + event.getPlayer().getName() + " removed.");
 		  	builders.remove(i);
 		  }

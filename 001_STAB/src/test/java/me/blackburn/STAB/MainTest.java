@@ -93,21 +93,23 @@ class MainTest {
 	}
 
 	@Test
-	void joinKicksANameThatALineOfTheBanListContains() throws Exception {
-		Files.writeString(Path.of("banned-players.txt"), "Bobby\n");
-		h.start().run("join Bob").await("[kick Bob] You have been BANNED for SPAMMING!");
-		h.await("[broadcast] &b[STAB] &4Bob was kicked for spamming.");
-		h.run("join Bobby").await("Bobby can't join: banned");
+	void joinKicksANameOnTheBanList() throws Exception {
+		h.start();
+		Files.writeString(Path.of("banned-players.txt"), "Bobby\n"); // after the server has read it
+		h.run("join Bob", "join Bobby").await("[kick Bobby] You have been BANNED for SPAMMING!");
+		h.await("[broadcast] &b[STAB] &4Bobby was kicked for spamming.");
+		assertEquals(0, h.count("[kick Bob]"), "Bob is only part of a line");
 	}
 
 	@Test
 	void chatSpamKicksRecordsThenBansOnTheNextOffence() throws Exception {
-		h.start().run("join Carl").await("Starting ChatThread for player 'Carl'");
+		Files.writeString(Path.of(DIR + "offencelist.txt"), "Carla\r\n");
+		h.start().run("join Carla", "join Carl").await("Starting ChatThread for player 'Carl'");
 		h.burst("[kick Carl] You have been KICKED for SPAMMING!", "chat Carl a", "chat Carl b", "chat Carl c");
 		h.await("[broadcast] &b[STAB] &cCarl[Carl] was KICKED for Spamming!");
-		assertEquals("Carl\r\n", read(DIR + "offencelist.txt"));
+		assertEquals("Carla\r\nCarl\r\n", read(DIR + "offencelist.txt"));
 
-		h.await("Carl has disconnected").run("join Carl").await("Starting ChatThread for player 'Carl'", 2);
+		h.await("[STAB]Carl removed.").await("Carl has disconnected").run("join Carl").await("Starting ChatThread for player 'Carl'", 2);
 		h.burst("[kick Carl] You have been BANNED for SPAMMING!", "chat Carl a", "chat Carl b", "chat Carl c");
 		h.await("[broadcast] &b[STAB] &cCarl[Carl] was BANNED for Spamming!");
 		h.await("Carl was BANNED from the Server for Spamming!"); // logged once the ban is stored
