@@ -17,6 +17,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -37,6 +40,7 @@ import org.bukkit.event.server.ServerCommandEvent;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPlugin;
+import org.bukkit.scheduler.BukkitScheduler;
 
 public class ConsoleServer implements Server, ConsoleCommandSender {
 	static final File BANNED_NAMES = new File("banned-players.txt");
@@ -50,6 +54,13 @@ public class ConsoleServer implements Server, ConsoleCommandSender {
 	private final Map<String, StandInPlayer> players = new ConcurrentHashMap<String, StandInPlayer>();
 	private final Plugins plugins = new Plugins(this);
 	private int joins = 1;
+	/** Runs the plugins' sync tasks; each holds the server's lock, as console lines do, so none runs beside one. */
+	private final ExecutorService mainThread = Executors.newSingleThreadExecutor(r -> {
+		Thread t = new Thread(r, "Server thread");
+		t.setDaemon(true);
+		return t;
+	});
+	private final AtomicInteger tasks = new AtomicInteger();
 
 	static {
 		Logger root = Logger.getLogger("");
@@ -268,6 +279,22 @@ public class ConsoleServer implements Server, ConsoleCommandSender {
 	public Player getPlayerExact(String name) {
 		StandInPlayer p = players.get(name.toLowerCase());
 		return p != null && p.online ? p : null;
+	}
+
+	public BukkitScheduler getScheduler() {
+		return (plugin, task) -> {
+			int id = tasks.incrementAndGet();
+			mainThread.execute(() -> {
+				synchronized (this) {
+					try {
+						if (plugin.isEnabled()) task.run();
+					} catch (RuntimeException e) {
+						print("[WARNING] Task #" + id + " for " + plugin.getName() + " generated an exception: " + e);
+					}
+				}
+			});
+			return id;
+		};
 	}
 
 	public ConsoleCommandSender getConsoleSender() {

@@ -173,11 +173,14 @@ public class Builder implements Runnable{
 					for(int z = 0; z < banlist.size(); z++){
 						log.info(banlist.get(z));
 						if(banlist.get(z).equals(player.getName())){
+							// the server is told on its main thread
+							server.getScheduler().scheduleSyncDelayedTask(plugin, new Runnable(){ public void run(){
 							server.broadcastMessage(ChatColor.AQUA + "[STAB] " + ChatColor.RED + player.getDisplayName() + "[" + player.getName() + "]" + " was BANNED for Spamming!");
 							player.kickPlayer(config.getString("bannedText").toString());
 							player.setBanned(true);
 							log.info(player.getName() + " was BANNED from the Server for Spamming!");
 							log.info("[STAB] Allowing permissions to do it's thing, before shutting down this user...");
+							}});
 							break;
 						}
 					}
@@ -190,10 +193,12 @@ public class Builder implements Runnable{
 			    	    bufferWritter.close();
 			    	} 
 			    	catch (IOException e) {log.info("0.o");}
+				    server.getScheduler().scheduleSyncDelayedTask(plugin, new Runnable(){ public void run(){
 				    server.broadcastMessage(ChatColor.AQUA + "[STAB] " + ChatColor.RED + player.getDisplayName() + "[" + player.getName() + "]" + " was KICKED for Spamming!");
     				player.kickPlayer(config.getString("kickedText").toString());
     				log.info(player.getDisplayName() + " was kicked for SPAMMING");
     				log.info("[STAB] Allowing permissions to do it's thing, before shutting down this user...");
+				    }});
 					
 				}
 				Thread.sleep(1000);

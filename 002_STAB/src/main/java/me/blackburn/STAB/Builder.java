@@ -17,7 +17,7 @@ public class Builder implements Runnable {
 	private STAB plugin;
 	private int duration = 3;
 	private int strikes = 3;
-	private int strikeCount = 0;
+	private volatile int strikeCount = 0;
 
 	public Builder(STAB instance, Player player, int strikes, int duration) {
 		this.plugin = instance;
@@ -44,12 +44,20 @@ public class Builder implements Runnable {
 				time++;
 			} else {
 				// A name already in the offence file is banned. Otherwise the player is kicked,
-				// which records them in the file.
+				// which records them in the file. The server is told on its main thread.
 				if (checkOffenceFile(player)
 						&& !player.hasPermission("stab.exemptBan"))
-					handleBan();
+					plugin.getServer().getScheduler().scheduleSyncDelayedTask(plugin, new Runnable() {
+						public void run() {
+							handleBan();
+						}
+					});
 				else if (!player.hasPermission("stab.exemptKick"))
-					handleKick();
+					plugin.getServer().getScheduler().scheduleSyncDelayedTask(plugin, new Runnable() {
+						public void run() {
+							handleKick();
+						}
+					});
 				break;
 			}
 		}
@@ -76,9 +84,8 @@ public class Builder implements Runnable {
 			fScanner = new Scanner(plugin.offenceFile);
 			while (fScanner.hasNextLine()){
 				String line = fScanner.nextLine();
-				// Substring match: any line containing the name counts. A missing file means not
-				// an offender.
-				if (line.contains(player.getName())){
+				// A line must hold the whole name. A missing file means not an offender.
+				if (line.trim().equals(player.getName())){
 					isOffender = true;
 					break;
 				}
@@ -108,7 +115,7 @@ public class Builder implements Runnable {
 		return this.worker;
 	}
 
-	public void incStrikeCount(int offset) {
+	public synchronized void incStrikeCount(int offset) {
 		this.strikeCount += offset;
 	}
 

@@ -55,7 +55,7 @@ public class Commands {
 					// call above.
 					plugin.getServer().getPluginManager().enablePlugin(plugin.getPluginLoader().loadPlugin(new File("plugins/STABReloaded.jar")));
 					player.sendMessage(ChatColor.GREEN + "STAB was reloaded successfully!");
-				} catch (UnknownDependencyException e){
+				} catch (UnknownDependencyException e){ plugin.log.warning("[STAB] Could not re-enable STAB-Reloaded! Missing dependency: " + e.getMessage());
 				} catch (InvalidPluginException e){ plugin.log.warning("[STAB] Could not re-enable STAB-Reloaded! Was the plugin JAR file renamed?");
 				} catch (InterruptedException e){}
 
@@ -208,6 +208,7 @@ public class Commands {
 				if (isBanned) player.sendMessage(ChatColor.RED + name);
 				else player.sendMessage(ChatColor.GREEN + name);
 			}
+			fScanner.close();
 			player.sendMessage(ChatColor.DARK_AQUA + "===============================");
 		} catch (FileNotFoundException fe) {}
 	}

@@ -44,9 +44,11 @@ class STABTest {
 
 	@Test
 	void chatSpamKicksAndRecordsThenBansTheRecordedPlayer() throws Exception {
-		h.start().run("join Ann").run(chats("Ann", 5)).await("[kick Ann] Kicked for spamming!");
-		for (int i = 0; i < 50 && new File(OFFENCES).length() < 5; i++) Thread.sleep(100); // recorded after the kick
-		assertEquals("Ann\r\n", Files.readString(Path.of(OFFENCES)));
+		h.start();
+		Files.writeString(Path.of(OFFENCES), "Anna\r\n"); // a longer name holding Ann's
+		h.run("join Ann").run(chats("Ann", 5)).await("[kick Ann] Kicked for spamming!");
+		for (int i = 0; i < 50 && new File(OFFENCES).length() < 11; i++) Thread.sleep(100); // recorded after the kick
+		assertEquals("Anna\r\nAnn\r\n", Files.readString(Path.of(OFFENCES)));
 		h.run("join Ann").run(chats("Ann", 5)).await("[kick Ann] Banned for spamming!");
 		h.await("[broadcast] &b[STAB] &fAnn was BANNED for Spamming!");
 		assertEquals("Ann", Files.readString(Path.of("banned-players.txt")).trim());

@@ -16,8 +16,8 @@ public class Builder implements Runnable {
 	private Player player;
 	private Thread t;
 
-	public int chatTicks = 0; //how many chat messages recorded.
-	public int cmdTicks = 0; //how many command ticks recorded.
+	public volatile int chatTicks = 0; //how many chat messages recorded.
+	public volatile int cmdTicks = 0; //how many command ticks recorded.
 	public int playerLogins = 0; //the number of online players when the thread started.
 	public String lastMsg = ""; //The last message the user sent.
 
@@ -114,11 +114,11 @@ public class Builder implements Runnable {
 		return this.player;
 	}
 
-	public void addChatTick() { //increments the ticks in Builder. Shouldn't be called externally except for via BuilderTools.
+	public synchronized void addChatTick() { //increments the ticks in Builder. Shouldn't be called externally except for via BuilderTools.
 		chatTicks += 1;
 	}
 
-	public void addCmdTick() { //increments the number of commands used
+	public synchronized void addCmdTick() { //increments the number of commands used
 		cmdTicks += 1;
 	}
 
@@ -142,6 +142,17 @@ public class Builder implements Runnable {
 		}
 
 	}
+
+	private final Runnable kick = new Runnable() {
+		public void run() {
+			handleKick();
+		}
+	};
+	private final Runnable ban = new Runnable() {
+		public void run() {
+			handleBan();
+		}
+	};
 
 	public void handleBan() {
 		if (!plugin.playerListener.bannedPlayers.contains(player.getName())) { //checks if the player is already banned.
@@ -220,20 +231,21 @@ public class Builder implements Runnable {
 						// Branch order matters: ban a known offender first, then kick a first-time
 						// spammer. Every branch breaks, so the cleanup after the loop runs once.
 						if (chatTicks >= plugin.triggerNum || cmdTicks >= plugin.triggerCNum) {
+							// The kick or ban runs on the server's main thread.
 							if ((this.hasOffence || this.checkForOffence(player))
 									&& !player.hasPermission("stab.exemptBan")
 									&& plugin.config.getBoolean("useBans")) {
-								handleBan(); //stops the thread
+								plugin.bukkit.getScheduler().scheduleSyncDelayedTask(plugin, ban); //stops the thread
 								break;
 							}
 							if (!this.hasOffence && !player.hasPermission("stab.exemptKick")) {
-								handleKick();
+								plugin.bukkit.getScheduler().scheduleSyncDelayedTask(plugin, kick);
 								break;
 							}
 							// Reached for a known offender whose ban was skipped, for example one
 							// with stab.exemptBan. With bans on, they are kicked instead.
 							if (plugin.config.getBoolean("useBans") && !player.hasPermission("stab.exemptKick")) {
-								handleKick();
+								plugin.bukkit.getScheduler().scheduleSyncDelayedTask(plugin, kick);
 								break;
 							}
 						}

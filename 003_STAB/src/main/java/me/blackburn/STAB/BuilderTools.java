@@ -106,7 +106,7 @@ public class BuilderTools {
 			while (scanner.hasNextLine()) {
 				String pName = scanner.nextLine();
 				Player player = plugin.getServer().getPlayer(pName);
-				if (player != null && player.getName().contains(pName) && (!plugin.playerListener.bannedPlayers.containsKey(pName)
+				if (player != null && player.getName().equals(pName) && (!plugin.playerListener.bannedPlayers.containsKey(pName)
 						|| !plugin.playerListener.bannedPlayers.containsValue(player))) { plugin.playerListener.bannedPlayers.put(pName, player); }
 			}
 			scanner.close();
@@ -127,7 +127,7 @@ public class BuilderTools {
 			while (scanner.hasNextLine() ) {
 				String pName = scanner.nextLine();
 				Player player = plugin.getServer().getPlayer(pName);
-				if (player != null && player.getName().contains(pName) && (!plugin.playerListener.mutedPlayers.containsKey(pName)
+				if (player != null && player.getName().equals(pName) && (!plugin.playerListener.mutedPlayers.containsKey(pName)
 						|| !plugin.playerListener.mutedPlayers.containsValue(player))) {
 					plugin.playerListener.mutedPlayers.put(pName, player); }
 			}

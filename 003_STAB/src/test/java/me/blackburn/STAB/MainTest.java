@@ -127,7 +127,7 @@ class MainTest {
 
 	@Test
 	void chatSpamKicksThenBansAndSparesExemptPlayers() throws Exception {
-		Files.writeString(Path.of(DIR + "offencelist.txt"), "Bex\r\n");
+		Files.writeString(Path.of(DIR + "offencelist.txt"), "Bex\r\nAn\r\n"); // not Ann
 		start().run("join Ann", "join Ex", "perm Ex stab.exempt", "join Kex", "perm Kex stab.exemptKick", "join Bex",
 				"perm Bex stab.exemptBan");
 		h.run(lines("chat Ex spam ", 6)).run(lines("chat Kex spam ", 6)).run(lines("chat Bex spam ", 6));
