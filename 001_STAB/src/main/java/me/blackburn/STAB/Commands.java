@@ -22,8 +22,8 @@ public class Commands {
 	}
 	
 	/**
-	 * Removes only the first line that is name, then rewrites the whole file with CRLF endings. With no match the file is rewritten unchanged, and a missing file
-	 * does nothing.
+	 * Removes only the first line that is name, then rewrites the whole file with CRLF endings.
+	 * With no match the file is rewritten unchanged, and a missing file does nothing.
 	 */
 	public void removeOffence(String name, File offenceFile){
 		String temp;

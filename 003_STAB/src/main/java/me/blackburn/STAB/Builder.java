@@ -30,6 +30,18 @@ public class Builder implements Runnable {
 	boolean stopThread = false; //is true to tell this instance to kill itself.
 	boolean justLoggedIn = true; //whether the player just logged in.
 
+	/** The kick and the ban, handed by run() to the server's main thread. */
+	private final Runnable kick = new Runnable() {
+		public void run() {
+			handleKick();
+		}
+	};
+	private final Runnable ban = new Runnable() {
+		public void run() {
+			handleBan();
+		}
+	};
+
 	public Builder(Main instance, Player player) {
 		plugin = instance;
 		this.player = player;
@@ -142,17 +154,6 @@ public class Builder implements Runnable {
 		}
 
 	}
-
-	private final Runnable kick = new Runnable() {
-		public void run() {
-			handleKick();
-		}
-	};
-	private final Runnable ban = new Runnable() {
-		public void run() {
-			handleBan();
-		}
-	};
 
 	public void handleBan() {
 		if (!plugin.playerListener.bannedPlayers.contains(player.getName())) { //checks if the player is already banned.

@@ -375,7 +375,8 @@ class MainTest {
 		Main main = (Main) h.server.getPluginManager().getPlugin("StopTalkingAutoBan");
 		Builder ann = main.playerListener.builders.get("Ann");
 		ann.stopThread();
-		Thread.sleep(1000); // its thread has ended, leaving the builder in the table
+		Thread.sleep(1000); // its thread has ended and taken the builder out
+		main.playerListener.builders.put("Ann", ann); // left without a thread, as refreshAll leaves one
 		ann.updateTime = 0;
 		Set<Thread> before = Thread.getAllStackTraces().keySet();
 		ThreadJanitor janitor = new ThreadJanitor(main);
