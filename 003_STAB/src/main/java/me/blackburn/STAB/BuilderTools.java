@@ -30,9 +30,10 @@ public class BuilderTools {
 	 * same player reconnecting stays silent.
 	 */
 	public void checkIP(Player player) {
-		if (this.plugin.playerListener.IPs.containsKey(player.getAddress().getAddress().getHostAddress())
-				&& !this.plugin.playerListener.IPs.get(player.getAddress().getAddress().getHostAddress()).getName().equals(player.getName())) {
-			this.notifyAdmin(player, this.plugin.playerListener.IPs.get(player.getAddress().getAddress().getHostAddress()));
+		String address = player.getAddress().getAddress().getHostAddress();
+		if (this.plugin.playerListener.IPs.containsKey(address)
+				&& !this.plugin.playerListener.IPs.get(address).getName().equals(player.getName())) {
+			this.notifyAdmin(player, this.plugin.playerListener.IPs.get(address));
 		}
 	}
 

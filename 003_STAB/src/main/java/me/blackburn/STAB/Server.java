@@ -95,8 +95,6 @@ public class Server {
             	main.log.info("[STAB rCON] Auth: FAIL!");
             	closeConnection(false);
             }
-		} catch (ClassNotFoundException e) {
-			closeConnection(false);
 		} catch (Exception e) {
 			closeConnection(false);
 		}
