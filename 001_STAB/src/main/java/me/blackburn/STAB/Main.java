@@ -144,11 +144,8 @@ public class Main extends JavaPlugin implements Runnable{
 		  OutputStream outStream = null;
 		    	
 		  	try{
-		    	File afile =chatFile;
-		    	File bfile =newF;
-
-		    	inStream = new FileInputStream(afile);
-		    	outStream = new FileOutputStream(bfile);
+		    	inStream = new FileInputStream(chatFile);
+		    	outStream = new FileOutputStream(newF);
 
 		    	byte[] buffer = new byte[1024];
 
@@ -164,7 +161,7 @@ public class Main extends JavaPlugin implements Runnable{
 		    	outStream.close();
 
 		    	//delete the original file
-		    	afile.delete();
+		    	chatFile.delete();
 		    	// Recreates the emptied log holding a single carriage return so later appends find
 		    	// the file. chatString still holds the old lines in memory.
 		    	Formatter clear = new Formatter(chatFile);
@@ -206,11 +203,8 @@ public class Main extends JavaPlugin implements Runnable{
 		  OutputStream outStream = null;
 		    	
 		  	try{
-		    	File afile =logFile;
-		    	File bfile =newF;
-
-		    	inStream = new FileInputStream(afile);
-		    	outStream = new FileOutputStream(bfile);
+		    	inStream = new FileInputStream(logFile);
+		    	outStream = new FileOutputStream(newF);
 
 		    	byte[] buffer = new byte[1024];
 
@@ -226,7 +220,7 @@ public class Main extends JavaPlugin implements Runnable{
 		    	outStream.close();
 
 		    	//delete the original file
-		    	afile.delete();
+		    	logFile.delete();
 		    	// ipString is not cleared here, and each logged join rewrites all of ipString into
 		    	// this file, so the old entries come back with the next new address.
 		    	Formatter clear = new Formatter(logFile);
@@ -271,10 +265,9 @@ public class Main extends JavaPlugin implements Runnable{
 	  		// The flag defaults to true when absent. Any answer other than YES, including closing
 	  		// the dialog, stores false, so the dialog never shows again.
 	  		if (config.getBoolean("updateDialog", true)){
-	  		int selection = 0;
 		  	// Runs on the updater thread, so the server keeps starting while the dialog waits; it
 		  	// needs a local desktop.
-		  	selection = JOptionPane.showConfirmDialog(null, "New [STAB] Version "+updVers+"! \n YES to open browser.    NO to never see this dialog again", "Update!", JOptionPane.YES_NO_OPTION);
+		  	int selection = JOptionPane.showConfirmDialog(null, "New [STAB] Version "+updVers+"! \n YES to open browser.    NO to never see this dialog again", "Update!", JOptionPane.YES_NO_OPTION);
 			if (selection == JOptionPane.YES_OPTION) {
 			  try
 			  {

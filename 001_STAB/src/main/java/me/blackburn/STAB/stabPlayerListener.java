@@ -87,7 +87,7 @@ public class stabPlayerListener extends PlayerListener {
 					"["+user.getName()+"]-" +
 					"["+user.getDisplayName()+"]-" +
 					"["+user.getEntityId()+"] ==> " +
-					event.getMessage().toString()
+					event.getMessage()
 					+  "\r\n"
 					);
 	        bufferWritter.close();
@@ -150,7 +150,7 @@ public class stabPlayerListener extends PlayerListener {
 		  		 	Enumeration<Builder> en = builders.elements();
 		  		 	Builder temp;
 		  		 	while (en.hasMoreElements()){
-		  				temp = ((Builder) en.nextElement());
+		  				temp = en.nextElement();
 		  		 		if (temp.player.equals(user)){
 		  		 			temp.reloadPlayer();
 		  		 			temp.startThread();
@@ -174,7 +174,7 @@ public class stabPlayerListener extends PlayerListener {
 	  		Enumeration<Builder> en = builders.elements();
 	  	 	Builder temp;
 	  	 	while (en.hasMoreElements()){
-	  			temp = ((Builder) en.nextElement());
+	  			temp = en.nextElement();
 	  	    temp.reloadPlayer();
 	  	 	}
 	  }
@@ -183,7 +183,7 @@ public class stabPlayerListener extends PlayerListener {
 	  		Enumeration<Builder> en = builders.elements();
 	  	 	Builder temp;
 	  	 	while (en.hasMoreElements()){
-	  			temp = ((Builder) en.nextElement());
+	  			temp = en.nextElement();
 	  	    log.info("[STAB] Stopping chat thread for " + temp.player.getName() + "...");
 	  	    temp.stopThread();
 		  		temp.reloadPlayer();
