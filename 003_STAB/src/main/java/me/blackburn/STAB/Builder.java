@@ -223,7 +223,7 @@ public class Builder implements Runnable {
 		}
 		// Snapshot of the online count when the thread starts; it is not updated later.
 		this.playerLogins = plugin.getServer().getOnlinePlayers().length;
-		while (true && stopThread == false) {
+		while (stopThread == false) {
 			updateTime = System.currentTimeMillis()/1000;
 			if (this.player.isOnline()) {
 				try {

@@ -136,9 +136,9 @@ public class Commands {
 				if (args.length == 2){
 					// mutePlayer returns 1 when muted, 0 when not found and -1 when the player
 					// cannot be muted. Any other value gets no reply.
-					switch (tools.mutePlayer(args[1].toString())) {
+					switch (tools.mutePlayer(args[1])) {
 						case 1:
-							player.sendMessage(ChatColor.AQUA+"[STAB] "+ChatColor.GREEN+"Player ["+args[1].toString()+"] was successfully muted!");
+							player.sendMessage(ChatColor.AQUA+"[STAB] "+ChatColor.GREEN+"Player ["+args[1]+"] was successfully muted!");
 							break;
 						case 0:
 							player.sendMessage(ChatColor.AQUA+"[STAB] "+ChatColor.RED+"That player was not found!");
@@ -155,7 +155,7 @@ public class Commands {
 				if (args.length == 2){
 					// unmutePlayer returns 1 for an online player, 2 for an offline one and 0 when
 					// not found.
-					switch (tools.unmutePlayer(args[1].toString())) {
+					switch (tools.unmutePlayer(args[1])) {
 					case 1:
 						player.sendMessage(ChatColor.AQUA + "[STAB] " + ChatColor.GREEN + "Player was successfully unmuted!");
 						break;
@@ -163,7 +163,7 @@ public class Commands {
 						player.sendMessage(ChatColor.AQUA + "[STAB] " + ChatColor.LIGHT_PURPLE + "Offline player was successfully unmuted!");
 						break;
 					case 0:
-						player.sendMessage(ChatColor.AQUA + "[STAB] " + ChatColor.RED + "Player ["+args[1].toString()+"] was not found!");
+						player.sendMessage(ChatColor.AQUA + "[STAB] " + ChatColor.RED + "Player ["+args[1]+"] was not found!");
 						break;
 					}
 				}else{
@@ -191,7 +191,7 @@ public class Commands {
 			}
 			scanner.close();
 			for (int i = 0; i < names.size(); i++){
-				String temp = (String) names.get(i);
+				String temp = names.get(i);
 				if (temp.contains(name.trim())){
 					names.remove(i);
 					plugin.log.info("[STAB] Removing user ["+temp.trim()+"] from the Offencelist!");

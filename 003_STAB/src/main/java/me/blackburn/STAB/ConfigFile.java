@@ -90,9 +90,9 @@ public class ConfigFile extends Properties{
 			// The output stream is opened only after loading, because opening it truncates the
 			// file. Opening it earlier would erase the settings before they were read.
 			out = new FileOutputStream(config);
-			Enumeration<String> keys = (defaults).keys();
+			Enumeration<String> keys = defaults.keys();
 			while (keys.hasMoreElements()){
-				String key = keys.nextElement().toString();
+				String key = keys.nextElement();
 				if (!getConfigurationSet().containsKey(key)){
 					getConfigurationSet().put(key,defaults.get(key));
 				}
@@ -122,7 +122,7 @@ public class ConfigFile extends Properties{
 
 	public boolean getBoolean(String key){
 		// Only "yes" (any case) is true. A missing key counts as true.
-		String value = (String) getConfigurationSet().getProperty(key, "yes");
+		String value = getConfigurationSet().getProperty(key, "yes");
 		if (value.equalsIgnoreCase("yes")){
 			return true;
 		}
@@ -132,17 +132,15 @@ public class ConfigFile extends Properties{
 	}
 	
 	public String getString(String key){
-		String value = (String) getConfigurationSet().getProperty(key, "Config option not found!");
-		return value;
+		return getConfigurationSet().getProperty(key, "Config option not found!");
 	}
 	
 	public int getInt(String key){
 		// A missing or non-numeric value gives 0. Surrounding spaces are trimmed, so " 6 " gives
 		// 6.
-		String value = (String) getConfigurationSet().getProperty(key, "0");
+		String value = getConfigurationSet().getProperty(key, "0");
 		try{
-			int number = Integer.parseInt(value.trim());
-			return number;
+			return Integer.parseInt(value.trim());
 		}catch(Exception e){
 			return 0;
 		}
@@ -176,8 +174,7 @@ public class ConfigFile extends Properties{
 	}
 	
 	public void setInt(String key, int value){
-		String text = "";
-		text = Integer.toString(value);
+		String text = Integer.toString(value);
 		getConfigurationSet().setProperty(key, text);
 		try {
 			getConfigurationSet().store(out, "STAB2.0 ConfigFile");

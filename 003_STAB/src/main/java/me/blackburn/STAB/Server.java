@@ -83,9 +83,9 @@ public class Server {
         main.log.info("[STAB rCON] Recieved connection from: " + connection.getInetAddress().toString().substring(1));
         //GO Server Authentication
         try {
-        	Object in = input.readObject().toString();
+        	String in = input.readObject().toString();
             //Check connections password!
-            if(in.toString().equals(byteArrayToHexString(computeHash(main.config.getString("RCONpass"))))) {
+            if(in.equals(byteArrayToHexString(computeHash(main.config.getString("RCONpass"))))) {
             	main.log.info("[STAB rCON] Auth: SUCCESS!");
             	sendData("OK");
             	main.bukkit.broadcastMessage(ChatColor.AQUA + "[STAB rCON]" + ChatColor.GREEN + " has connected!");
@@ -189,8 +189,7 @@ public class Server {
     }
     
     public static byte[] computeHash(String x) throws Exception {
-        MessageDigest d = null;
-        d = MessageDigest.getInstance("SHA-1");
+        MessageDigest d = MessageDigest.getInstance("SHA-1");
         d.reset();
         d.update(x.getBytes());
         return d.digest();

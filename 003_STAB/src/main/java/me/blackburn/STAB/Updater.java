@@ -96,14 +96,13 @@ public class Updater {
 
 	public void showUpdateDialog(ConfigFile config) {
 		if(config.getBoolean("showUpdateDialog")) {
-			int selection = 0;
-			selection = JOptionPane.showConfirmDialog(null, "New [STAB] Version " + updVers + "! \n YES to open browser.    NO to never see this dialog again","Update!",JOptionPane.YES_NO_OPTION);
-			if(selection == 0) {
+			int selection = JOptionPane.showConfirmDialog(null, "New [STAB] Version " + updVers + "! \n YES to open browser.    NO to never see this dialog again","Update!",JOptionPane.YES_NO_OPTION);
+			if(selection == JOptionPane.YES_OPTION) {
 				/* Open the download page in the default browser */
 				try {
 					String webpage = "http://api.adf.ly/api.php?key=YOUR_ADFLY_KEY&uid=YOUR_ADFLY_UID&advert_type=int&domain=adf.ly&url=http://updates.example/STAB/versions/v" + updVers + "/STAB.zip";
 					Desktop.getDesktop().browse(URI.create(webpage));
-				} catch (java.io.IOException e) {
+				} catch (IOException e) {
 					//Unable to open default browser
 				} 
 			} else {

@@ -123,7 +123,7 @@ public class stabPlayerListener implements Listener {
         // log chat to file if enabled
         if(plugin.config.getBoolean("logChat")) {
             Date date = new Date();
-            LogManipulation.appendToFile(plugin.chatFile, "[" + dateFormat.format(date) + "][" + user.getName() + "] => " + event.getMessage().toString());
+            LogManipulation.appendToFile(plugin.chatFile, "[" + dateFormat.format(date) + "][" + user.getName() + "] => " + event.getMessage());
         }
 
         new Logging( plugin, event.getMessage());
@@ -185,7 +185,7 @@ public class stabPlayerListener implements Listener {
                 }
                 // Each "displayName @ address" line is appended only if no existing line in the
                 // log file contains it.
-                if(plugin.config.getBoolean("logIPs") && !ipString.contains(player.getName().toString())) {
+                if(plugin.config.getBoolean("logIPs") && !ipString.contains(player.getName())) {
                     try {
                         boolean contains = false;
                         Scanner scn = new Scanner(plugin.logFile);
