@@ -31,11 +31,11 @@ public class Builder implements Runnable{
 	public volatile int chatTicks = 0;
 	public int kickNum = 0;
 	String mainDirectory = "plugins/StopTalkingAutoBan";
-	File bans,banned,bantxt;
+	File bans,offenceFile,bantxt;
 	Plugin mcbans; public static ban mcb;
 	Server server = Bukkit.getServer();
 	boolean hasOffence = false;
-	Vector<String> banlist;
+	Vector<String> offenceList;
 	Scanner banScan;
 	public Configuration config;
 
@@ -47,8 +47,8 @@ public class Builder implements Runnable{
 		config = new Configuration(new File(mainDirectory + File.separator + "config.yml"));
 		config.load();
 		
-		banned = new File(mainDirectory + File.separator + "offencelist.txt");
-		banlist = new Vector<String>();
+		offenceFile = new File(mainDirectory + File.separator + "offencelist.txt");
+		offenceList = new Vector<String>();
 		
 		try {
         	config = new Configuration(new File(mainDirectory + File.separator + "config.yml"));
@@ -57,14 +57,14 @@ public class Builder implements Runnable{
     		
     		this.config = cf.generateConfig();
     		
-        	Scanner scanner = new Scanner(banned);
+        	Scanner scanner = new Scanner(offenceFile);
     		int i = 0;
         	
         	while(scanner.hasNextLine()){
-        		this.banlist.add(scanner.nextLine().trim());
-        		// A line must hold the whole name. Reading stops at the first hit, so banlist holds
+        		this.offenceList.add(scanner.nextLine().trim());
+        		// A line must hold the whole name. Reading stops at the first hit, so offenceList holds
         		// only the lines up to it.
-        		if(banlist.get(i).equals(player.getName())){
+        		if(offenceList.get(i).equals(player.getName())){
         			hasOffence = true;
         			break;
         		}
@@ -76,7 +76,7 @@ public class Builder implements Runnable{
 			// Offence state stays false here, and the new empty file flags nobody.
 			log.info("[STAB] Files were not found, therefore we will create them for you :)");
         	try {
-				banned.createNewFile();
+				offenceFile.createNewFile();
         	} catch (IOException e1) {}
         }
 	}
@@ -91,8 +91,8 @@ public class Builder implements Runnable{
 		config = new Configuration(new File(mainDirectory + File.separator + "config.yml"));
 		config.load();
 		
-		banned = new File(mainDirectory + File.separator + "offencelist.txt");
-		banlist.clear();
+		offenceFile = new File(mainDirectory + File.separator + "offencelist.txt");
+		offenceList.clear();
 		
 		try {
         	config = new Configuration(new File(mainDirectory + File.separator + "config.yml"));
@@ -101,12 +101,12 @@ public class Builder implements Runnable{
     		
     		this.config = cf.generateConfig();
     		
-        	Scanner scanner = new Scanner(banned);
+        	Scanner scanner = new Scanner(offenceFile);
     		int i = 0;
     		
         	while(scanner.hasNextLine()){
-        		this.banlist.add(scanner.nextLine().trim());
-        		if(banlist.get(i).equals(player.getName())){
+        		this.offenceList.add(scanner.nextLine().trim());
+        		if(offenceList.get(i).equals(player.getName())){
         			hasOffence = true;
         			break;
         		}
@@ -117,7 +117,7 @@ public class Builder implements Runnable{
         } catch (FileNotFoundException e) {
 			log.info("[STAB] Files were not found, therefore we will create them for you :)");
         	try {
-				banned.createNewFile();
+				offenceFile.createNewFile();
         	} catch (IOException e1) {}
         }
 	}
@@ -170,9 +170,9 @@ public class Builder implements Runnable{
 				// numOfMessages says. Others are kicked above numOfMessages; with the default of 2
 				// that is the third message.
 				if(chatTicks > 2 && hasOffence && !player.hasPermission("stab.exempt")){
-					for(int z = 0; z < banlist.size(); z++){
-						log.info(banlist.get(z));
-						if(banlist.get(z).equals(player.getName())){
+					for(int z = 0; z < offenceList.size(); z++){
+						log.info(offenceList.get(z));
+						if(offenceList.get(z).equals(player.getName())){
 							// the server is told on its main thread
 							server.getScheduler().scheduleSyncDelayedTask(plugin, new Runnable(){ public void run(){
 							server.broadcastMessage(ChatColor.AQUA + "[STAB] " + ChatColor.RED + player.getDisplayName() + "[" + player.getName() + "]" + " was BANNED for Spamming!");
@@ -187,7 +187,7 @@ public class Builder implements Runnable{
 				}else if (!player.hasPermission("stab.exempt") && chatTicks > config.getInt("numOfMessages", 2)){
 					try {
 						//appends the name to the offence list then closes the writer
-			    		FileWriter fileWritter = new FileWriter(banned.getAbsolutePath(),true);
+			    		FileWriter fileWritter = new FileWriter(offenceFile.getAbsolutePath(),true);
 			    	    BufferedWriter bufferWritter = new BufferedWriter(fileWritter);
 			    	    bufferWritter.write(player.getName()+"\r\n");
 			    	    bufferWritter.close();
